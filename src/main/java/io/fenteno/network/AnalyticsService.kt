@@ -10,7 +10,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.brotli.BrotliInterceptor
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 internal class AnalyticsService(
     private val networkInterceptor: Interceptor,
@@ -31,8 +31,7 @@ internal class AnalyticsService(
             .client(provideOkHttpClient())
             .baseUrl(PortHolder.networkConfiguration.trackingUrl)
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(
-                    json,
+                json.asConverterFactory(
                     contentType = "application/json".toMediaType()
                 )
             )

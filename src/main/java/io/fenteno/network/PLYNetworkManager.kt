@@ -15,15 +15,12 @@ internal object PLYNetworkManager {
         }
     }
 
-    /**
-     * Returns the same map that record() writes into, not a copy.
-     */
     fun stopRecording(): HashMap<String, Long> {
         synchronized(map) {
             PortHolder.loggerPort.internalLog("Network call duration")
             PortHolder.loggerPort.internalLog(map.toString())
             recordHttpCall = false
-            return map
+            return HashMap(map)
         }
     }
 

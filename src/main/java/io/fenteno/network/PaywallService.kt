@@ -9,7 +9,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.brotli.BrotliInterceptor
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 internal class PaywallService(
     private val networkInterceptor: Interceptor,
@@ -31,8 +31,7 @@ internal class PaywallService(
             .client(provideOkHttpClient())
             .baseUrl(PortHolder.networkConfiguration.paywallUrl)
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(
-                    json,
+                json.asConverterFactory(
                     contentType = "application/json".toMediaType()
                 )
             )

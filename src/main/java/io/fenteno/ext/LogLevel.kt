@@ -1,0 +1,8 @@
+package io.fenteno.ext
+
+enum class LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}
