@@ -20,6 +20,9 @@ internal class AnalyticsService(
     private val json: Json
 ) {
 
+    /** Opened once and shared by every client that reset() builds, one per cache directory. */
+    private var cache: Cache? = null
+
     /**
      * Built during construction, so PortHolder.networkConfiguration.trackingUrl must already be
      * set. Retrofit rejects a base URL whose path does not end in "/".
@@ -62,7 +65,7 @@ internal class AnalyticsService(
         // Without a context no HTTP cache is used. The size is 50 MiB, or 52,428,800 bytes.
         PortHolder.context?.let { ctx ->
             val cacheDir = File(ctx.cacheDir, "fenteno_analytics_cache")
-            builder.cache(Cache(cacheDir, 50L * 1024 * 1024))
+            builder.cache(cache ?: Cache(cacheDir, 50L * 1024 * 1024).also { cache = it })
         }
 
         return builder.build()

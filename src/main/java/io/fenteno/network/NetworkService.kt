@@ -21,6 +21,9 @@ internal class NetworkService(
     private val json: Json
 ) {
 
+    /** Opened once and shared by every client that reset() builds, one per cache directory. */
+    private var cache: Cache? = null
+
     /**
      * Built during construction, so PortHolder.networkConfiguration.apiUrl must already be set,
      * with a path ending in "/".
@@ -61,7 +64,7 @@ internal class NetworkService(
         // Without a context no HTTP cache is used. The size is 5 MiB, or 5,242,880 bytes.
         PortHolder.context?.let { ctx ->
             val cacheDir = File(ctx.cacheDir, "fenteno_http_cache")
-            builder.cache(Cache(cacheDir, 5L * 1024 * 1024))
+            builder.cache(cache ?: Cache(cacheDir, 5L * 1024 * 1024).also { cache = it })
         }
 
         return builder.build()

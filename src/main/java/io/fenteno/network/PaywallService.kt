@@ -20,6 +20,9 @@ internal class PaywallService(
     private val json: Json
 ) {
 
+    /** Opened once and shared by every client that reset() builds, one per cache directory. */
+    private var cache: Cache? = null
+
     /**
      * Built during construction, so PortHolder.networkConfiguration.paywallUrl must already be
      * set, with a path ending in "/".
@@ -60,7 +63,7 @@ internal class PaywallService(
         // Without a context no HTTP cache is used. The size is 20 MiB, or 20,971,520 bytes.
         PortHolder.context?.let { ctx ->
             val cacheDir = File(ctx.cacheDir, "fenteno_paywall_cache")
-            builder.cache(Cache(cacheDir, 20L * 1024 * 1024))
+            builder.cache(cache ?: Cache(cacheDir, 20L * 1024 * 1024).also { cache = it })
         }
 
         return builder.build()

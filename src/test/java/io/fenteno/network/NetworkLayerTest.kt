@@ -21,10 +21,12 @@ import kotlinx.serialization.json.jsonPrimitive
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,6 +72,19 @@ class NetworkLayerTest {
     private fun Retrofit.get(path: String, timeout: String? = null) =
         create(ExampleApi::class.java).get(path, timeout).execute()
 
+    private fun useCacheDir() {
+        PortHolder.context = object : ContextWrapper(null) {
+            override fun getCacheDir() = tmp.root
+        }
+    }
+
+    /** reset() must hand the new client the cache already open on the same directory. */
+    private fun assertKeepsCacheOnReset(retrofit: () -> Retrofit, reset: () -> Unit) {
+        val cache = (retrofit().callFactory() as OkHttpClient).cache!!
+        reset()
+        assertSame(cache, (retrofit().callFactory() as OkHttpClient).cache)
+    }
+
     private fun apiService() = NetworkService(addHeader, pass, pass, pass, pass, Json)
 
     @Test
@@ -88,15 +103,14 @@ class NetworkLayerTest {
         service.retrofit.get("a")
         assertEquals("/v2/a", server.takeRequest().url.encodedPath)
 
-        PortHolder.context = object : ContextWrapper(null) {
-            override fun getCacheDir() = tmp.root
-        }
+        useCacheDir()
         service.reset()
         enqueue(MockResponse.Builder().setHeader("Cache-Control", "max-age=60").body("cached"))
         service.retrofit.get("c")
         assertEquals("cached", service.retrofit.get("c").body()!!.string())
         assertEquals(3, server.requestCount)
         assertTrue(File(tmp.root, "fenteno_http_cache").isDirectory)
+        assertKeepsCacheOnReset({ service.retrofit }, service::reset)
     }
 
     @Test
@@ -111,6 +125,10 @@ class NetworkLayerTest {
         enqueue()
         assertTrue(service.retrofit.get("p", "soon").isSuccessful)
         assertNull(server.takeRequest().headers[TimeoutInterceptor.TIMEOUT_HEADER])
+
+        useCacheDir()
+        val cached = PaywallService(pass, pass, pass, pass, pass, Json)
+        assertKeepsCacheOnReset({ cached.retrofit }, cached::reset)
     }
 
     @Test
@@ -118,6 +136,10 @@ class NetworkLayerTest {
         enqueue()
         AnalyticsService(pass, pass, pass, pass, Json).retrofit.get("e")
         assertEquals("/track/e", server.takeRequest().url.encodedPath)
+
+        useCacheDir()
+        val cached = AnalyticsService(pass, pass, pass, pass, Json)
+        assertKeepsCacheOnReset({ cached.retrofit }, cached::reset)
     }
 
     @Test
