@@ -20,7 +20,7 @@ internal class AnalyticsService(
     private val json: Json
 ) {
 
-    /** Opened once and shared by every client that reset() builds, one per cache directory. */
+    /** Opened once, then shared by every client that reset() builds. */
     private var cache: Cache? = null
 
     /**
