@@ -30,7 +30,7 @@ internal class AnalyticsService(
     var retrofit: Retrofit = buildRetrofit()
 
     private fun buildRetrofit(): Retrofit {
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .client(provideOkHttpClient())
             .baseUrl(PortHolder.networkConfiguration.trackingUrl)
             .addConverterFactory(
@@ -39,7 +39,6 @@ internal class AnalyticsService(
                 )
             )
             .build()
-        return retrofit
     }
 
     private fun provideOkHttpClient(): OkHttpClient {

@@ -31,7 +31,7 @@ internal class NetworkService(
     var retrofit: Retrofit = buildRetrofit()
 
     private fun buildRetrofit(): Retrofit {
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .client(provideOkHttpClient())
             .baseUrl(PortHolder.networkConfiguration.apiUrl)
             .addConverterFactory(
@@ -40,7 +40,6 @@ internal class NetworkService(
                 )
             )
             .build()
-        return retrofit
     }
 
     private fun provideOkHttpClient(): OkHttpClient {
