@@ -8,15 +8,11 @@ import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 
 internal class NetworkLoggingInterceptor : Interceptor {
-    private val loggingInterceptor: HttpLoggingInterceptor
-
-    init {
-        // HEADERS logs request and response lines plus headers, never bodies.
-        loggingInterceptor = HttpLoggingInterceptor { message ->
-            PortHolder.loggerPort.internalLog(message, logLevel = LogLevel.DEBUG, logAnalytics = true)
-        }.apply {
-            level = HttpLoggingInterceptor.Level.HEADERS
-        }
+    // HEADERS logs request and response lines plus headers, never bodies.
+    private val loggingInterceptor = HttpLoggingInterceptor { message ->
+        PortHolder.loggerPort.internalLog(message, logLevel = LogLevel.DEBUG, logAnalytics = true)
+    }.apply {
+        level = HttpLoggingInterceptor.Level.HEADERS
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
