@@ -6,21 +6,21 @@ internal object PLYNetworkManager {
 
     internal var recordHttpCall = true
 
-    private val map: HashMap<String, Long> = hashMapOf()
+    private val callDurations: HashMap<String, Long> = hashMapOf()
 
     fun startRecording() {
-        synchronized(map) {
-            map.clear()
+        synchronized(callDurations) {
+            callDurations.clear()
             recordHttpCall = true
         }
     }
 
     fun stopRecording(): HashMap<String, Long> {
-        synchronized(map) {
+        synchronized(callDurations) {
             PortHolder.loggerPort.internalLog("Network call duration")
-            PortHolder.loggerPort.internalLog(map.toString())
+            PortHolder.loggerPort.internalLog(callDurations.toString())
             recordHttpCall = false
-            return HashMap(map)
+            return HashMap(callDurations)
         }
     }
 
@@ -28,8 +28,8 @@ internal object PLYNetworkManager {
      * A repeated key keeps only the latest time. recordHttpCall is not checked here.
      */
     fun record(key: String, time: Long) {
-        synchronized(map) {
-            map[key] = time
+        synchronized(callDurations) {
+            callDurations[key] = time
         }
     }
 
